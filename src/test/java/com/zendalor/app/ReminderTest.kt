@@ -41,7 +41,7 @@ class ReminderTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun playerOf(): () -> ShadowMediaPlayer {
+    private fun capturePlayers(): () -> ShadowMediaPlayer {
         val players = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
         return { players.last() }
@@ -78,7 +78,7 @@ class ReminderTest {
         val date = Calendar.getInstance().apply { set(2030, Calendar.MARCH, 9, 7, 5, 0) }
         file.setLastModified(date.timeInMillis)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(5500, 0))
-        val player = playerOf()
+        val player = capturePlayers()
         val intent = Intent(app, PlaybackActivity::class.java)
             .putExtra("audio_path", file.absolutePath).putExtra("echo_title", "Mama")
         val screen = Robolectric.buildActivity(PlaybackActivity::class.java, intent).setup().get()
