@@ -208,6 +208,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                     startRecording()
+                    if (mediaRecorder == null) return@setOnClickListener
                     recordButton.setBackgroundResource(R.drawable.button_red)
                     recordButton.text = getString(R.string.record_button_stop)
                     recordButton.setTextAppearance(R.style.PrimaryButton)
@@ -237,8 +238,15 @@ class MainActivity : AppCompatActivity() {
                     // is released here before a new one is created.
                     mediaPlayer?.release()
                     mediaPlayer = MediaPlayer().apply {
-                        setDataSource(outputFilePath)
-                        prepare()
+                        try {
+                            setDataSource(outputFilePath)
+                            prepare()
+                        } catch (e: Exception) {
+                            release()
+                            mediaPlayer = null
+                            Toast.makeText(this@MainActivity, getString(R.string.error_play_failed), Toast.LENGTH_LONG).show()
+                            return@setOnClickListener
+                        }
                         start()
                     }
                     playButton.text = getString(R.string.button_stop)
@@ -323,9 +331,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startRecording() {
-        // A blank title falls back to "echo". The file name is the title, an underscore, a
-        // yyyyMMdd_HHmmss stamp and ".3gp".
-        val safeTitle = titleInput.text.toString().ifBlank { "echo" }
+        // A blank title falls back to "echo", and characters that a file name cannot hold become
+        // "_". The file name is the title, an underscore, a yyyyMMdd_HHmmss stamp and ".3gp".
+        val safeTitle = titleInput.text.toString().ifBlank { "echo" }.replace(Regex("[\\\\/:*?\"<>|]"), "_")
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
         val fileName = "${safeTitle}_$timeStamp.3gp"
         // This app-specific directory needs no storage permission.
@@ -342,8 +350,13 @@ class MainActivity : AppCompatActivity() {
                 setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
                 setOutputFile(outputFilePath)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-                prepare()
-                start()
+                try {
+                    prepare()
+                    start()
+                } catch (e: Exception) {
+                    release()
+                    throw e
+                }
             }
             Log.d("ZendaLor", "Recording started")
         } catch (e: Exception) {
@@ -368,7 +381,16 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) {
             Log.e("ZendaLor", "Chyba při ukončení nahrávání: ${e.message}")
             Toast.makeText(this, getString(R.string.error_stopping, e.message), Toast.LENGTH_LONG).show()
+            mediaRecorder?.release()
+            mediaRecorder = null
         }
+    }
+
+    override fun onDestroy() {
+        // Frees the microphone and the player when the screen goes away, for example on rotation.
+        mediaRecorder?.release()
+        mediaPlayer?.release()
+        super.onDestroy()
     }
 
     private fun scheduleReminder() {

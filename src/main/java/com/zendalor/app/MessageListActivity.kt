@@ -134,6 +134,7 @@ class MessageListActivity : AppCompatActivity() {
                     if (file != currentlyPlayingFile) {
                         playButton.text = getString(R.string.button_play)
                         playButton.setBackgroundResource(R.drawable.bg_button_round_dark)
+                        playButton.setTextColor(Color.parseColor("#fff7eb"))
                     }
 
                     return view
@@ -149,9 +150,15 @@ class MessageListActivity : AppCompatActivity() {
         stopPlayback()  // Stop any existing playback
 
         mediaPlayer = MediaPlayer().apply {
-            setDataSource(file.absolutePath)
-            // prepare() runs synchronously on the main thread before start().
-            prepare()
+            try {
+                setDataSource(file.absolutePath)
+                // prepare() runs synchronously on the main thread before start().
+                prepare()
+            } catch (e: Exception) {
+                release()
+                Toast.makeText(this@MessageListActivity, getString(R.string.error_play_failed), Toast.LENGTH_LONG).show()
+                return
+            }
             start()
             // After natural completion the player is released and the list is rebuilt, so every
             // row shows play again.

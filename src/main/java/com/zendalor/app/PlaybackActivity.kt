@@ -183,8 +183,13 @@ class PlaybackActivity : AppCompatActivity() {
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .build()
                 )
-                setDataSource(path)
-                prepare()
+                try {
+                    setDataSource(path)
+                    prepare()
+                } catch (e: Exception) {
+                    release()
+                    throw e
+                }
                 start()
                 // On completion the final tick may have run up to 500 ms before the end, so the
                 // bar is filled here.

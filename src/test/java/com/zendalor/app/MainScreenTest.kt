@@ -5,6 +5,7 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.media.MediaRecorder
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -20,14 +21,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 import java.util.Calendar
 
@@ -36,13 +43,15 @@ class MainScreenTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+    private lateinit var screen: ActivityController<MainActivity>
     private lateinit var main: MainActivity
 
     @Before
     fun start() {
         app.getSharedPreferences("ZendaLorPrefs", Context.MODE_PRIVATE).edit().putString("gender", "female").commit()
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = screen.get()
     }
 
     private fun button(id: Int) = main.findViewById<Button>(id)
@@ -131,6 +140,43 @@ class MainScreenTest {
         tap(R.id.playButton)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertEquals("Listen", button(R.id.playButton).text)
+
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+        tap(R.id.playButton)
+        screen.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, players.single().state)
+    }
+
+    /** A recorder whose stop fails, as it does when stopped right after starting. */
+    @Implements(MediaRecorder::class)
+    class StopFailsRecorder : ShadowMediaRecorder() {
+        init { made.add(this) }
+
+        @Implementation
+        override fun stop() = throw RuntimeException("stop failed")
+
+        companion object { val made = mutableListOf<StopFailsRecorder>() }
+    }
+
+    @Test
+    @Config(shadows = [StopFailsRecorder::class])
+    fun aTakeThatFailsToStopIsReleasedCannotCrashPlayAndCanBeRecordedAgain() {
+        StopFailsRecorder.made.clear()
+        val file = startTake("Quick")
+        tap(R.id.recordButton)
+        assertEquals("Stopping the recording failed: stop failed", ShadowToast.getTextOfLatestToast())
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, StopFailsRecorder.made.single().state)
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file.absolutePath), IOException("empty"))
+        tap(R.id.playButton)
+        assertEquals("The recording cannot be played.", ShadowToast.getTextOfLatestToast())
+        assertEquals("Listen", button(R.id.playButton).text)
+
+        tap(R.id.recordButton)
+        assertEquals("Stop recording", button(R.id.recordButton).text)
+        screen.pause().stop().destroy()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, StopFailsRecorder.made.last().state)
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,6 +112,21 @@ class MessageListTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertNull(list.currentlyPlayingFile)
         assertTrue(newer.exists())
+    }
+
+    @Test
+    fun anUnplayableRecordingShowsItsMessageAndFreesThePlayer() {
+        val broken = File(music, "Broken.3gp").apply { writeBytes(ByteArray(0)) }
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.absolutePath), IOException("empty"))
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+        val list = open()
+
+        click(row(list, 0), R.id.playButton)
+
+        assertEquals("The recording cannot be played.", ShadowToast.getTextOfLatestToast())
+        assertEquals(ShadowMediaPlayer.State.END, players.single().state)
+        assertNull(list.mediaPlayer)
     }
 
     @Test
