@@ -22,6 +22,7 @@ import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.WindowInsetsController
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -147,8 +148,11 @@ class MainActivity : AppCompatActivity() {
                 illustration.setImageResource(R.drawable.intro_illustration)
             }
             
-            if (Build.VERSION.SDK_INT >= 30) {
-                window.insetsController?.setSystemBarsAppearance(8, 8)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                window.insetsController?.setSystemBarsAppearance(
+                    WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
+                    WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                )
                 window.statusBarColor = Color.parseColor("#ffefd6")
             } else {
                 // Before API 30 the light status bar is requested through the deprecated
