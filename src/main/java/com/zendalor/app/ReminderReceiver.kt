@@ -53,13 +53,13 @@ class ReminderReceiver : BroadcastReceiver() {
                     Manifest.permission.POST_NOTIFICATIONS
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
-                val textChating = context.getString(R.string.label_notification_text)
+                val notificationText = context.getString(R.string.label_notification_text)
                 val appName = context.getString(R.string.app_name)
                 // On Android 8+ the "echo_channel" channel has to exist for this to be shown.
                 val notification = NotificationCompat.Builder(context, "echo_channel")
                     .setSmallIcon(android.R.drawable.ic_btn_speak_now)
                     .setContentTitle( "$appName: $title")
-                    .setContentText(textChating)
+                    .setContentText(notificationText)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true)
