@@ -91,7 +91,7 @@ class PlaybackActivity : AppCompatActivity() {
 
 
 
-        val czechMonths = arrayOf(
+        val monthNames = arrayOf(
             getString(R.string.month_january),
             getString(R.string.month_february),
             getString(R.string.month_march),
@@ -108,7 +108,7 @@ class PlaybackActivity : AppCompatActivity() {
 
         val day = calendar.get(Calendar.DAY_OF_MONTH)
         // Calendar.MONTH is zero-based (0 = January), so it indexes the array directly.
-        val month = czechMonths[calendar.get(Calendar.MONTH)]
+        val month = monthNames[calendar.get(Calendar.MONTH)]
         val year = calendar.get(Calendar.YEAR)
         val hour = calendar.get(Calendar.HOUR_OF_DAY)
         val minute = calendar.get(Calendar.MINUTE)
